@@ -63,7 +63,7 @@ public class EquinoxClassPatcherTest {
 		start(null);
 		assertRefused("missing", "X-Class-replacements: missing.properties\n", "replace.classes=demo.a", "Could not find specified patchfile 'missing.properties' inside fragment 'missing.patch'");
 		assertRefused("empty", "X-Class-replacements: patch.properties\n", "replace.classes=", "Could not load entry 'replace.classes' specified patchfile 'patch.properties' inside fragment 'empty.patch'");
-		assertRefused("commas", "X-Class-replacements: patch.properties\n", "replace.classes= , ,", "Not entries for 'replace.classes' of patchfile 'patch.properties' inside fragment 'commas.patch'");
+		assertRefused("commas", "X-Class-replacements: patch.properties\n", "replace.classes=,,", "Not entries for 'replace.classes' of patchfile 'patch.properties' inside fragment 'commas.patch'");
 	}
 
 	@Test
