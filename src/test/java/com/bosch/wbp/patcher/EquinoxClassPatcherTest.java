@@ -71,15 +71,16 @@ public class EquinoxClassPatcherTest {
 		String[] traces = { "EquinoxClassPatcher.frameworkStart()", "PatchRegistry.registerPatch(): registered patch for class >demo.a.A< in bundle >demo.host<", "EquinoxClassPatcher.processClass(): patching done for class demo.a.A in bundle demo.host" };
 		File options = m_tmp.newFile("options");
 		Files.write(options.toPath(), "org.eclipse.osgi/debug/patching=true\n".getBytes());
+		byte[] hostClass = cls("demo.a.A", "host"), patchClass = cls("demo.a.A", "patch");
 		for ( File debug : new File[] { options, null } ) {
 			PrintStream out = Debug.out;
 			ByteArrayOutputStream trace = new ByteArrayOutputStream();
 			Debug.out = new PrintStream(trace, true);
 			try {
 				start(debug);
-				Bundle host = install("demo.host", null, "demo/a/A.class", cls("demo.a.A", "host"));
+				Bundle host = install("demo.host", null, "demo/a/A.class", hostClass);
 				install("demo.patch", "Fragment-Host: demo.host\nX-Class-replacements: patch.properties\n",
-						"patch.properties", "replace.classes=demo.a".getBytes(), "demo/a/A.class", cls("demo.a.A", "patch"));
+						"patch.properties", "replace.classes=demo.a".getBytes(), "demo/a/A.class", patchClass);
 				host.start();
 				assertEquals("patch", value(host, "demo.a.A"));
 				stopFramework();
