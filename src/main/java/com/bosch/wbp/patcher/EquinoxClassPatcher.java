@@ -22,7 +22,7 @@ public class EquinoxClassPatcher extends EquinoxBaseAdapter {
 	private IPatchRegistry m_patchRegistry;
 	/**
 	 * Symbolic names of host bundles whose fragments have already been scanned. Each name is
-	 * scanned at most once per patcher.
+	 * scanned at most once per patcher. Guarded by itself.
 	 */
 	private final HashSet<String> m_patchLookedUp = new HashSet<String>();
 	private PackageAdmin m_packageAdmin;
@@ -96,14 +96,17 @@ public class EquinoxClassPatcher extends EquinoxBaseAdapter {
 		// check, if we looked-up and registered patches for the bundle already,
 		// if not, do a lookup and registration of what we have
 		// we do it once per bundle
-		if ( !m_patchLookedUp.contains(bundleId) ) {
-			// The bundle is marked before scanning. If loadAndRegisterPatches throws, the bundle
-			// stays marked and is not scanned again.
-			m_patchLookedUp.add(bundleId);
-			fragments = Utils.getFragments( packageAdmin, classBundle );
-			if ( fragments != null ) {
-				for ( Bundle fragment : fragments ) {
-					Utils.loadAndRegisterPatches( fragment, classBundle, getPatchRegistry() );
+		// one thread at a time scans, and the others wait for its patches
+		synchronized ( m_patchLookedUp ) {
+			if ( !m_patchLookedUp.contains(bundleId) ) {
+				// The bundle is marked before scanning. If loadAndRegisterPatches throws, the bundle
+				// stays marked and is not scanned again.
+				m_patchLookedUp.add(bundleId);
+				fragments = Utils.getFragments( packageAdmin, classBundle );
+				if ( fragments != null ) {
+					for ( Bundle fragment : fragments ) {
+						Utils.loadAndRegisterPatches( fragment, classBundle, getPatchRegistry() );
+					}
 				}
 			}
 		}

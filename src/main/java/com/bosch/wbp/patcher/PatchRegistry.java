@@ -1,5 +1,6 @@
 package com.bosch.wbp.patcher;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,7 +10,7 @@ import org.osgi.framework.BundleContext;
 /**
  * Registry to register and store patches contained in separate bundles/fragments. 
  * 
- * Note, no separate synchronization is implemented here.
+ * The registry map is synchronized, so patches may be registered and looked up on several threads.
  *
  */
 public class PatchRegistry implements IPatchRegistry {
@@ -21,7 +22,7 @@ public class PatchRegistry implements IPatchRegistry {
 	private BundleContext bundleContext;
 	
 	public PatchRegistry(BundleContext bundleContext){
-		registry = new HashMap<String, byte[]>();
+		registry = Collections.synchronizedMap(new HashMap<String, byte[]>());
 		this.bundleContext = bundleContext;
 	}
 	

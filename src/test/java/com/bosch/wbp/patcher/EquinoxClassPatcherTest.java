@@ -8,8 +8,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
@@ -56,6 +62,25 @@ public class EquinoxClassPatcherTest {
 		assertEquals("patch", value(host, "demo.a.A"));
 		assertEquals("patch", value(host, "demo.b.B"));
 		assertEquals("host", value(host, "demo.c.C"));
+	}
+
+	@Test
+	public void patchesClassesLoadedOnSeveralThreadsAtOnce() throws Exception {
+		start(null);
+		Bundle host = install("demo.host", null, "demo/a/A.class", cls("demo.a.A", "host"), "demo/b/B.class", cls("demo.b.B", "host"), "demo/c/C.class", cls("demo.c.C", "host"));
+		install("demo.patch", "Fragment-Host: demo.host\nX-Class-replacements: patch.properties\n", "patch.properties", "replace.classes=demo.a, demo.b, demo.c".getBytes(),
+				"demo/a/A.class", cls("demo.a.A", "patch"), "demo/b/B.class", cls("demo.b.B", "patch"), "demo/c/C.class", cls("demo.c.C", "patch"));
+		host.start();
+		CyclicBarrier barrier = new CyclicBarrier(3);
+		List<Future<Object>> values = new ArrayList<Future<Object>>();
+		ExecutorService threads = Executors.newFixedThreadPool(3);
+		for ( String className : new String[] { "demo.a.A", "demo.b.B", "demo.c.C" } ) {
+			values.add(threads.submit(() -> { barrier.await(); return value(host, className); }));
+		}
+		for ( Future<Object> value : values ) {
+			assertEquals("patch", value.get());
+		}
+		threads.shutdown();
 	}
 
 	@Test
