@@ -13,13 +13,18 @@ public class Logging {
 	 * Reads the boolean option org.eclipse.osgi/debug/patching, which defaults to false. Returns
 	 * false for a null context or when no DebugOptions service is available.
 	 */
-	public static boolean isLogging(BundleContext bundleContext) {
+	public static synchronized boolean isLogging(BundleContext bundleContext) {
 		if ( bundleContext != null ) {
 			debugTracker = new ServiceTracker<DebugOptions, DebugOptions>(bundleContext, DebugOptions.class, null);
 			debugTracker.open();
-			DebugOptions debugOptions = debugTracker == null ? null : debugTracker.getService();
-			if ( debugOptions != null ) {
-				return debugOptions.getBooleanOption(patchLogOption, false);
+			try {
+				DebugOptions debugOptions = debugTracker == null ? null : debugTracker.getService();
+				if ( debugOptions != null ) {
+					return debugOptions.getBooleanOption(patchLogOption, false);
+				}
+			} finally {
+				// the tracker is opened for this call alone
+				debugTracker.close();
 			}
 		}
 		return false;
