@@ -34,7 +34,7 @@ public class Utils {
 	}
 	
 	/**
-	 * Registers every .class entry of the fragment whose directory ends with the package path.
+	 * Registers every .class entry of the fragment whose directories end with the package path.
 	 * E.g. package "a.b" gives "a/b", and entry "/x/a/b/C.class" is registered as "a.b.C".
 	 */
 	static void findEntryData( Bundle patchFragment, Bundle hostBundle, IPatchRegistry patchRegistry, String fullyQualifiedPackageName ) throws IOException{
@@ -53,9 +53,9 @@ public class Utils {
 					className = entryCandidate.getFile();
 					int startIndex = className.indexOf(".class");
 					int lastIndex = className.lastIndexOf( "/");
-					// This is a suffix match, so any directory ending in the package path is
-					// accepted.
-					if( entryCandidate.getPath().substring(0, lastIndex ).endsWith(packagePath)){
+					// This is a suffix match of whole directories, so any directory path ending
+					// in the package path is accepted.
+					if( entryCandidate.getPath().substring(0, lastIndex ).endsWith("/" + packagePath)){
 						// bytes do belong to the patched package
 						className = fullyQualifiedPackageName + "." + className.substring( lastIndex + 1, startIndex);
 						if (className.length() > 0  &&  classBytes != null)
