@@ -40,13 +40,13 @@ public class Utils {
 	static void findEntryData( Bundle patchFragment, Bundle hostBundle, IPatchRegistry patchRegistry, String fullyQualifiedPackageName ) throws IOException{
 		byte[] classBytes = null;
 		String className = "";
-		Enumeration<?> entries = null;
+		Enumeration<URL> entries = null;
 		String packagePath = fullyQualifiedPackageName.replace(".", "/");
 		// get all class entries of the fragment
 		entries = patchFragment.findEntries("/", "*.class", true);	
 		if (entries != null) {
 			while(entries.hasMoreElements()){
-				URL entryCandidate = (URL) entries.nextElement();
+				URL entryCandidate = entries.nextElement();
 				if (entryCandidate != null){
 					// Every class entry of the fragment is read, even those outside the package.
 					classBytes =  readFullyAndClose(entryCandidate);
@@ -120,7 +120,7 @@ public class Utils {
 		if ( hostBundle == null ) {
 			throw new EquinoxClassPatcherException( String.format("Could not find host bundle for fragment '%s'", patchFragment.getSymbolicName() ));
 		}
-		String patchEntryPath  = (String)patchFragment.getHeaders().get(X_CLASS_REPLACEMENTS_HEADER);
+		String patchEntryPath  = patchFragment.getHeaders().get(X_CLASS_REPLACEMENTS_HEADER);
 		if ( patchEntryPath ==null ) {
 			return;
 		}
