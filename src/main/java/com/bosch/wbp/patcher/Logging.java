@@ -18,7 +18,7 @@ public class Logging {
 			debugTracker = new ServiceTracker<DebugOptions, DebugOptions>(bundleContext, DebugOptions.class, null);
 			debugTracker.open();
 			try {
-				DebugOptions debugOptions = debugTracker == null ? null : debugTracker.getService();
+				DebugOptions debugOptions = debugTracker.getService();
 				if ( debugOptions != null ) {
 					return debugOptions.getBooleanOption(patchLogOption, false);
 				}

@@ -81,8 +81,7 @@ public class Utils {
 	}
 	
 	static Bundle[] getFragments(PackageAdmin packageAdmin, Bundle bundle) {
-		Bundle[] fragments = packageAdmin.getFragments(bundle );
-		return fragments;
+		return packageAdmin.getFragments(bundle );
 	}
 
 	/**
