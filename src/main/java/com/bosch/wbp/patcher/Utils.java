@@ -51,13 +51,13 @@ public class Utils {
 					// Every class entry of the fragment is read, even those outside the package.
 					classBytes =  readFullyAndClose(entryCandidate);
 					className = entryCandidate.getFile();
-					int startIndex = className.indexOf(".class");
-					int lastIndex = className.lastIndexOf( "/");
+					int classSuffixIndex = className.indexOf(".class");
+					int lastSlashIndex = className.lastIndexOf( "/");
 					// This is a suffix match of whole directories, so any directory path ending
 					// in the package path is accepted.
-					if( entryCandidate.getPath().substring(0, lastIndex ).endsWith("/" + packagePath)){
+					if( entryCandidate.getPath().substring(0, lastSlashIndex ).endsWith("/" + packagePath)){
 						// bytes do belong to the patched package
-						className = fullyQualifiedPackageName + "." + className.substring( lastIndex + 1, startIndex);
+						className = fullyQualifiedPackageName + "." + className.substring( lastSlashIndex + 1, classSuffixIndex);
 						if (className.length() > 0  &&  classBytes != null)
 						{
 							patchRegistry.registerPatch(hostBundle.getSymbolicName(), className, classBytes);
@@ -166,8 +166,8 @@ public class Utils {
 	 * host.
 	 */
 	static boolean isHostBundle(PackageAdmin packageAdmin, Bundle bundle) {
-		Bundle[] hostBundle = packageAdmin.getHosts(bundle);
-		if ( hostBundle != null && hostBundle.length > 0 ) {
+		Bundle[] hostBundles = packageAdmin.getHosts(bundle);
+		if ( hostBundles != null && hostBundles.length > 0 ) {
 			return false; // yes the bundle is a fragment
 		}
 		return true;  // bundle is a host
